@@ -148,7 +148,7 @@ public class DBManager
 							}
 						} else
 						{
-							strTmp = rs.getString(i) + ";";
+							strTmp = rs.getString(i) + (i == columnsNumber ? "=" : ";");
 						}
 					}
 				}
@@ -687,6 +687,15 @@ public class DBManager
 		mappa.put("time", "10000");
 		mappa.put("tabName", "REG_LAVORAZIONE");
 		mappa.put("driver", "org.firebirdsql.jdbc.FBDriver");
+		// Settings given as key=value arguments replace the defaults above
+		for (String vArg : args)
+		{
+			int vPos = vArg.indexOf('=');
+			if (vPos > 0)
+			{
+				mappa.put(vArg.substring(0, vPos), vArg.substring(vPos + 1));
+			}
+		}
 		DBManager vDBManager = new DBManager(mappa);
 
 		if (vDBManager.startNewrecordsThread())

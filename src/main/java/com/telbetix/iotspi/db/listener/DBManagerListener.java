@@ -1,0 +1,8 @@
+package com.telbetix.iotspi.db.listener;
+
+public interface DBManagerListener
+{
+
+	void DataBasedEvent(DBManagerEvent aEvent);
+
+}
