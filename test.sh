@@ -9,6 +9,11 @@ then
 	apt-get update
 	apt-get install -y postgresql firebird3.0-server maven
 fi
+# a lock file left behind by a server that no longer runs would stop PostgreSQL from starting
+if ! pidof postgres > /dev/null
+then
+	rm -f /var/run/postgresql/.s.PGSQL.*
+fi
 service postgresql start
 /etc/init.d/firebird3.0 start
 su postgres -c "dropdb --if-exists iotspi && dropuser --if-exists iotspi && psql -qc \"CREATE USER iotspi PASSWORD 'iotspi'\" && createdb -O iotspi iotspi"
