@@ -29,7 +29,7 @@ public class DBManager
 	private final String		NomeTab;
 	private final String		driver;
 	private Thread				polling;
-	private boolean				stopPolling;
+	private volatile boolean	stopPolling;
 
 	// </editor-fold>
 	// <editor-fold defaultstate="collapsed" desc="Listener">
@@ -169,6 +169,7 @@ public class DBManager
 			try
 			{
 				stmt.close();
+				connection.close();
 			} catch (Exception e)
 			{
 				log(e.getMessage());
@@ -310,10 +311,10 @@ public class DBManager
 					break;
 
 				case Types.TIMESTAMP:
-					if (driver.equals("org.firebirdsql.jdbc.FBDriver"))
+					if (driver.equals("org.firebirdsql.jdbc.FBDriver") || driver.equals("org.postgresql.Driver") || driver.equals("com.ibm.db2.jcc.DB2Driver"))
 					{
-						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-						index = dateFormat.format(rsc.getDate(orderCol));
+						// The whole value, fractional seconds included, so that the next query starts after this row
+						index = rsc.getTimestamp(orderCol).toString();
 					} else
 					{
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -359,7 +360,7 @@ public class DBManager
 			{
 				boolean                  	driverErr;
 				int                     	t, iCol, reconnectTries, reconnectTime,columnsNumber;
-				Connection              	connection;
+				Connection              	connection = null;
 				ResultSet               	rsc, rs = null;
 				Statement               	stmt;
 				String                  	orderCol, index, query;
@@ -441,6 +442,7 @@ public class DBManager
 							if (null == orderCol)
 							{
 								log("OrderCol not found --> exit");
+								connection.close();
 								return;
 							}
 
@@ -615,6 +617,16 @@ public class DBManager
 					} catch (SQLException ex)
 					{
 						log("SQLException: " + ex.getMessage() + " " + query);
+						try
+						{
+							if (null != connection)
+							{
+								connection.close();
+							}
+						} catch (SQLException ec)
+						{
+							log("SQLException: " + ec.getMessage());
+						}
 					}
 
 					++reconnectTries;

@@ -7,6 +7,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +33,21 @@ public class DBManagerTest
 			{
 				vStmt.execute(vSql);
 			}
+		}
+	}
+
+	// Number of PostgreSQL sessions opened with this ApplicationName (the table's name in settings), a second after their last use
+	// (soon enough that the driver has not yet closed the connections that were dropped unclosed)
+	private static int sessions(String aName) throws Exception
+	{
+		Thread.sleep(1000);
+		try (Connection vConnection = DriverManager.getConnection(PG_URL, "iotspi", "iotspi");
+				PreparedStatement vStmt = vConnection.prepareStatement("SELECT count(*) FROM pg_stat_activity WHERE application_name = ?"))
+		{
+			vStmt.setString(1, aName);
+			ResultSet vRs = vStmt.executeQuery();
+			vRs.next();
+			return vRs.getInt(1);
 		}
 	}
 
@@ -62,7 +79,7 @@ public class DBManagerTest
 	private static HashMap<String, String> settings(String aTabName, String aOrderby)
 	{
 		HashMap<String, String> vMappa = new HashMap<>();
-		vMappa.put("connStr", PG_URL);
+		vMappa.put("connStr", PG_URL + "?ApplicationName=" + aTabName);
 		vMappa.put("user", "iotspi");
 		vMappa.put("pwd", "iotspi");
 		vMappa.put("orderby", aOrderby);
@@ -92,7 +109,7 @@ public class DBManagerTest
 	public void mainPrintsNewFirebirdRows() throws Exception
 	{
 		sql(FB_URL, "IOTSPI", "RECREATE TABLE REG_LAVORAZIONE (ID INTEGER, DATA_ORA TIMESTAMP)",
-				"INSERT INTO REG_LAVORAZIONE VALUES (1, TIMESTAMP '2026-01-01 10:00:00.250')");
+				"INSERT INTO REG_LAVORAZIONE VALUES (1, TIMESTAMP '2026-01-01 10:00:00.2505')");
 		Process vProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				DBManager.class.getName(), "connStr=" + FB_URL, "user=IOTSPI", "pwd=iotspi", "time=1000").redirectErrorStream(true).start();
 		List<String> vOutput = Collections.synchronizedList(new ArrayList<>());
@@ -125,12 +142,30 @@ public class DBManagerTest
 	}
 
 	@Test
-	public void watcherOnVarcharColumnSendsOnlyGreaterValues() throws Exception
+	public void watcherOnVarcharOrTimestampColumnSendsOnlyGreaterValues() throws Exception
 	{
 		sql(PG_URL, "iotspi", "DROP TABLE IF EXISTS t_char", "CREATE TABLE t_char (n integer, code varchar(10))", "INSERT INTO t_char VALUES (1, 'm')");
 		List<String> vEvents = watch("t_char", "code", Collections.synchronizedList(new ArrayList<>()),
 				"INSERT INTO t_char VALUES (2, 'a')", "INSERT INTO t_char VALUES (3, 'x')");
 		assertEquals(List.of("3;x"), vEvents);
+		sql(PG_URL, "iotspi", "DROP TABLE IF EXISTS t_ts", "CREATE TABLE t_ts (n integer, at timestamp)", "INSERT INTO t_ts VALUES (1, '2026-01-01 10:00:00.123456')");
+		vEvents = watch("t_ts", "at", Collections.synchronizedList(new ArrayList<>()), "INSERT INTO t_ts VALUES (2, '2026-01-01 10:00:00.5')");
+		assertEquals(List.of("2;2026-01-01 10:00:00.5"), vEvents);
+	}
+
+	@Test
+	public void watcherClosesItsConnectionWhenAQueryFails() throws Exception
+	{
+		sql(PG_URL, "iotspi", "DROP TABLE IF EXISTS t_gone", "CREATE TABLE t_gone (id integer)", "INSERT INTO t_gone VALUES (1)");
+		List<String> vLog = Collections.synchronizedList(new ArrayList<>());
+		DBManager vDBManager = new DBManager(settings("t_gone", "id"));
+		vDBManager.addLogListener(vLog::add);
+		assertTrue(vDBManager.startNewrecordsThread());
+		waitFor(() -> count(vLog, "ORDERCOL") > 0);
+		sql(PG_URL, "iotspi", "DROP TABLE t_gone");
+		waitFor(() -> count(vLog, "SQLException: ") == 2);
+		assertEquals(0, sessions("t_gone"));
+		assertTrue(vDBManager.stopThread());
 	}
 
 	@Test
@@ -159,6 +194,7 @@ public class DBManagerTest
 		assertEquals("1=2=3", vDBManager.getResult("SELECT id FROM t_res ORDER BY id").get("DATA"));
 		assertEquals("3", vDBManager.getResult("SELECT count(*) FROM t_res").get("DATA"));
 		assertTrue(vDBManager.getResult("SELECT * FROM no_such_table").get("ERROR").contains("no_such_table"));
+		assertEquals(0, sessions("t_res"));
 		HashMap<String, String> vMappa = settings("t_res", null);
 		vMappa.put("driver", "no.such.Driver");
 		assertEquals("no.such.Driver", new DBManager(vMappa).getResult("SELECT 1").get("ERROR"));
