@@ -348,12 +348,8 @@ public class DBManager
 
 		stopPolling = false;
 
-		DBManager m = this;
-
 		polling = new Thread()
 		{
-
-			public DBManager manager = m;
 
 			@Override
 			public void run()
@@ -390,7 +386,7 @@ public class DBManager
 				reconnectTime = 5000;
 				reconnectTries = 0;
 				
-				while (!m.stopPolling)
+				while (!stopPolling)
 				{
 
 					try
@@ -412,7 +408,7 @@ public class DBManager
 							t = 0;
 							try
 							{
-								while (!m.stopPolling && t < reconnectTime)
+								while (!stopPolling && t < reconnectTime)
 								{
 									t += 1000;
 									sleep(1000);
@@ -429,7 +425,7 @@ public class DBManager
 						orderCol = "";
 
 						// Mi connetto solo se non è stato chiesto lo stop
-						if (!m.stopPolling)
+						if (!stopPolling)
 						{
 							connection = DriverManager.getConnection(ConnStr, User, Pwd);
 							if (!connection.isClosed())
@@ -450,7 +446,7 @@ public class DBManager
 
 						}
 
-						while (!m.stopPolling)
+						while (!stopPolling)
 						{
 							// Crea uno statement per fare le query
 							stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -597,7 +593,7 @@ public class DBManager
 							t = 0;
 							try
 							{
-								while (!m.stopPolling && t < tempo)
+								while (!stopPolling && t < tempo)
 								{
 									t += 1000;
 									sleep(1000);
